@@ -1,0 +1,37 @@
+package app.util;
+
+import android.Manifest;
+
+import nodomain.greensnowapps.lightsignals.MyApplication;
+import nodomain.greensnowapps.lightsignals.R;
+
+// This solution has advantage that getResources is called only once, and in other classes constants
+// are called quickly.
+
+public interface StringResources {
+    /**
+     * Interface fields are implicitly public static final and are all set once, when the interface
+     * is first used. MyApplication.getContext() must already return a context then, or
+     * initialization fails.
+     */
+    String[] requiredPermissions = new String[]{ Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS };
+    /**
+     * The texts use the locale active at that first use and do not follow a language change made
+     * while the process runs.
+     */
+    String textOne = MyApplication.getContext().getResources().getString(R.string.switch_off);
+    String textTwo = MyApplication.getContext().getResources().getString(R.string.switch_on);
+    String textThree = MyApplication.getContext().getResources().getString(R.string.error);
+    String textFour = MyApplication.getContext().getResources().getString(R.string.request_camera_permission);
+    String textFive = MyApplication.getContext().getResources().getString(R.string.request_permission);
+    String textSix = MyApplication.getContext().getResources().getString(R.string.camera_error_message);
+    String textSeven = MyApplication.getContext().getResources().getString(R.string.request_notification_permission);
+    String textEight = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary1);
+    String textNine = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry1);
+    String textTen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary2);
+    String textEleven = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry2);
+    String textTwelve = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary5);
+    String textThirteen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry5);
+    String textFourteen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary6);
+    String textFifteen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry6);
+}
