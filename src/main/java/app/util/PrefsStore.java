@@ -40,14 +40,14 @@ public class PrefsStore {
         return prefs.getInt(argument, defValue);
     }
 
-    public static void putBoolean2(String argument, boolean defValue) {
+    public static void putBoolean(String argument, boolean defValue) {
         prefs.edit().putBoolean(argument, defValue).apply();
     }
 
     /**
      * A null value fails on unboxing.
      */
-    public static void putInt2(String argument, Integer defValue) {
+    public static void putInt(String argument, Integer defValue) {
         prefs.edit().putInt(argument, defValue).apply();
     }
 

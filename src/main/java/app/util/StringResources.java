@@ -34,4 +34,6 @@ public interface StringResources {
     String textThirteen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry5);
     String textFourteen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary6);
     String textFifteen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry6);
+    String touchHintText = MyApplication.getContext().getResources().getString(R.string.touch_hint);
+    String cancelButtonText = MyApplication.getContext().getResources().getString(R.string.cancel);
 }

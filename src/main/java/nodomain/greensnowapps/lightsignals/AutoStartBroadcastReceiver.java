@@ -14,7 +14,7 @@ public class AutoStartBroadcastReceiver extends BroadcastReceiver
     {
         // PrefsStore has to be prepared and initialised with a context before any get call,
         // because this receiver can run before any other component has set it up.
-        PrefsStore.prepare();
+        PrefsStore.getInstance();
         PrefsStore.init(context);
         int savedStartingMode = PrefsStore.getInt("starting_mode", 0);
 

@@ -290,14 +290,14 @@ public class FlashLightService extends LifecycleService implements StringResourc
         {
             notificationBuilder =
                     new NotificationCompat.Builder(this, "Light_Signals_notification_channel")
-                            .j(textFour)
-                            .i(textFive)
-                            .t(new NotificationCompat.b_2().h(textFive))
-                            .g(Color.BLUE)
-                            .r(R.drawable.ic_connection_stat)
-                            .p(0)
-                            .s(null)
-                            .k(buildDeleteIntent());
+                            .setContentTitle(textFour)
+                            .setContentText(textFive)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(textFive))
+                            .setColor(Color.BLUE)
+                            .setSmallIcon(R.drawable.ic_connection_stat)
+                            .setPriority(0)
+                            .setSound(null)
+                            .setDeleteIntent(buildDeleteIntent());
         }
         else
         {
@@ -310,33 +310,33 @@ public class FlashLightService extends LifecycleService implements StringResourc
             {
                 notificationBuilder =
                         new NotificationCompat.Builder(this, "Light_Signals_notification_channel")
-                                .m(1)
-                                .j(textFour)
-                                .i(textFive)
-                                .t(new NotificationCompat.b_2().h(textFive))
-                                .g(Color.BLUE)
-                                .r(R.drawable.ic_connection_stat);
+                                .setForegroundServiceBehavior(1)
+                                .setContentTitle(textFour)
+                                .setContentText(textFive)
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(textFive))
+                                .setColor(Color.BLUE)
+                                .setSmallIcon(R.drawable.ic_connection_stat);
             }
             else
             {
                 notificationBuilder =
                         new NotificationCompat.Builder(this, "Light_Signals_notification_channel")
-                                .m(1)
-                                .j(textFour)
-                                .i(textFive)
-                                .t(new NotificationCompat.b_2().h(textFive))
-                                .g(Color.BLUE)
-                                .r(R.drawable.ic_baseline_notifications_24);
+                                .setForegroundServiceBehavior(1)
+                                .setContentTitle(textFour)
+                                .setContentText(textFive)
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(textFive))
+                                .setColor(Color.BLUE)
+                                .setSmallIcon(R.drawable.ic_baseline_notifications_24);
             };
 
-            notificationBuilder.p(0)
-                    .s(null)
-                    .k(buildDeleteIntent()).q(true)
+            notificationBuilder.setPriority(0)
+                    .setSound(null)
+                    .setDeleteIntent(buildDeleteIntent()).setSilent(true)
             ;
         }
 
-        Notification noti = notificationBuilder.o(true).
-                h(pendingIntent).b();
+        Notification noti = notificationBuilder.setOngoing(true).
+                setContentIntent(pendingIntent).build();
         return noti;
     }
 
@@ -367,7 +367,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
         // leave an existing channel's importance unchanged.
         int importance = NotificationManager.IMPORTANCE_HIGH;
         NotificationChannel channel =
-                compat.ChannelFactory.create("Light_Signals_notification_channel", name, importance);
+                new NotificationChannel("Light_Signals_notification_channel", name, importance);
 
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -459,7 +459,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
                 e.printStackTrace();
             }
 
-        }, ContextCompat.e(this));
+        }, ContextCompat.getMainExecutor(this));
 
     }
 
@@ -497,7 +497,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
 
         if (null != notificationManager)
         {
-            notificationManager.b();
+            notificationManager.cancelAll();
         }
 
         // After the system kills this service, it is not recreated.

@@ -604,11 +604,11 @@ public final class FullscreenActivity extends AppCompatActivity {
     private void expandSoundFabs() {
         soundFabOpened = true;
         soundOneFab.animate().translationY(getResources().getDimension(R.dimen.mini_fab_margin_one));
-        soundOneFab.w();
+        soundOneFab.extend();
         soundTwoFab.animate().translationY(getResources().getDimension(R.dimen.mini_fab_margin_two));
-        soundTwoFab.w();
+        soundTwoFab.extend();
         soundThreeFab.animate().translationY(getResources().getDimension(R.dimen.mini_fab_margin_three));
-        soundThreeFab.w();
+        soundThreeFab.extend();
 
         soundFab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.DarkGrey)));
     }
@@ -616,11 +616,11 @@ public final class FullscreenActivity extends AppCompatActivity {
     private void collapseSoundFabs() {
         soundFabOpened = false;
         soundOneFab.animate().translationY(0);
-        soundOneFab.D();
+        soundOneFab.shrink();
         soundTwoFab.animate().translationY(0);
-        soundTwoFab.D();
+        soundTwoFab.shrink();
         soundThreeFab.animate().translationY(0);
-        soundThreeFab.D();
+        soundThreeFab.shrink();
 
         soundFab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.FabColor)));
     }
@@ -784,11 +784,11 @@ public final class FullscreenActivity extends AppCompatActivity {
     private void stopSosSignal(boolean isSosSignal) {
         // Cancel currently running task
         if (slowSignalTask != null) {
-            slowSignalTask.cancel();
+            slowSignalTask.shutdownExecutor();
             slowSignalTask = null;
         }
         if (fastSignalTask != null) {
-            fastSignalTask.cancel();
+            fastSignalTask.shutdownExecutor();
             fastSignalTask = null;
         }
         if (sosExecutor != null) {
