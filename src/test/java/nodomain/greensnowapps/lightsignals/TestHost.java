@@ -48,6 +48,13 @@ final class TestHost {
         }
     }
 
+    /** Reads a private field of the app's, for state that only the host's shadows can show. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     static int background(FullscreenActivity activity) {
         View screen = activity.findViewById(R.id.fullscreen_content);
         return ((ColorDrawable) screen.getBackground()).getColor();
