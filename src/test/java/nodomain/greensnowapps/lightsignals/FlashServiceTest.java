@@ -134,15 +134,19 @@ public class FlashServiceTest {
         return found;
     }
 
-    @Test
-    public void flashToggleStartsTheServiceAndLightsTheTorchThenSwitchesItOff() throws Exception {
+    /** With the permissions and blinking off, the toggle starts the service, which lights the torch. */
+    private void turnFlashOn() throws InterruptedException {
         grant(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
         launch(false);
         toggleFlash();
         startRequestedService();
         pass(400);
         assertTrue(torch());
+    }
 
+    @Test
+    public void flashToggleStartsTheServiceAndLightsTheTorchThenSwitchesItOff() throws Exception {
+        turnFlashOn();
         toggleFlash();
         assertEquals(FlashLightService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         services.get(0).destroy();
@@ -152,14 +156,8 @@ public class FlashServiceTest {
 
     @Test
     public void flashToggleKeepsTheServiceWithStartOnBoot() throws Exception {
-        grant(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
         PrefsStore.putBoolean("start_service_on_boot", true);
-        launch(false);
-        toggleFlash();
-        startRequestedService();
-        pass(400);
-        assertTrue(torch());
-
+        turnFlashOn();
         toggleFlash();
         pass(400);
         assertNull(shadowOf(app).getNextStoppedService());
