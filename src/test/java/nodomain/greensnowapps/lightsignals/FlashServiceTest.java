@@ -120,7 +120,11 @@ public class FlashServiceTest {
     }
 
     private void send(String action) {
-        app.sendBroadcast(new Intent(ACTION + action).setPackage(app.getPackageName()));
+        send(action, "none", 0);
+    }
+
+    private void send(String action, String extra, int value) {
+        app.sendBroadcast(new Intent(ACTION + action).setPackage(app.getPackageName()).putExtra(extra, value));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -245,8 +249,8 @@ public class FlashServiceTest {
         assertFalse(torch());
 
         // sound 3 is the third sound the service loads, beep_on
-        app.sendBroadcast(new Intent(ACTION + "flash_light_play_sound").setPackage(app.getPackageName()).putExtra("currentSound", 3));
-        app.sendBroadcast(new Intent(ACTION + "flash_light_start_blink").setPackage(app.getPackageName()).putExtra("period", 200));
+        send("flash_light_play_sound", "currentSound", 3);
+        send("flash_light_start_blink", "period", 200);
         assertEquals(Set.of(true, false), torchStatesDuring(1000));
         assertTrue(pool.wasResourcePlayed(R.raw.beep_on));
 
@@ -254,13 +258,13 @@ public class FlashServiceTest {
         assertFalse(torch());
         send("flash_light_stop_sound");
         pool.clearPlayed();
-        app.sendBroadcast(new Intent(ACTION + "flash_light_start_blink").setPackage(app.getPackageName()).putExtra("period", 200));
+        send("flash_light_start_blink", "period", 200);
         pass(600);
         assertFalse(pool.wasResourcePlayed(R.raw.beep_on));
         send("flash_light_stop_blink");
 
         // in SOS each torch-on plays the sound
-        app.sendBroadcast(new Intent(ACTION + "flash_light_play_sound").setPackage(app.getPackageName()).putExtra("currentSound", 3));
+        send("flash_light_play_sound", "currentSound", 3);
         send("flash_light_for_sos_on");
         pool.clearPlayed();
         send("flash_light_on");

@@ -2,7 +2,6 @@ package nodomain.greensnowapps.lightsignals;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,9 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class LaunchExample {
     @Test
     public void start() throws Exception {
-        // The host's part: Robolectric's keyguard accepts the activity's null dismiss callback only
-        // while the device is locked.
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        TestHost.lockKeyguard();
         FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);

@@ -29,7 +29,11 @@ final class TestHost {
         prefs.setAccessible(true);
         prefs.set(null, null);
         PrefsStore.init(RuntimeEnvironment.getApplication());
-        // Robolectric's keyguard accepts the activity's null dismiss callback only while locked.
+        lockKeyguard();
+    }
+
+    /** Robolectric's keyguard accepts the activity's null dismiss callback only while locked. */
+    static void lockKeyguard() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
     }
 
