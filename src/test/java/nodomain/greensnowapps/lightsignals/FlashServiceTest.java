@@ -17,8 +17,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MenuItem;
@@ -41,12 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.util.PrefsStore;
 import app.util.StringResources;
+import provider.TorchHelper;
 
 /** The flash, service and boot jobs, with Robolectric's shadows as the device and its user. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,7 @@ public class FlashServiceTest {
     private ActivityController<FullscreenActivity> controller;
     private FullscreenActivity activity;
     private final List<ServiceController<FlashLightService>> services = new ArrayList<>();
+    private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
     public void setUp() throws Exception {
@@ -75,6 +81,7 @@ public class FlashServiceTest {
         for (ServiceController<FlashLightService> service : services) {
             service.destroy();
         }
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     private boolean torch() {
@@ -156,6 +163,25 @@ public class FlashServiceTest {
         services.get(0).destroy();
         services.clear();
         assertFalse(torch());
+    }
+
+    /** API 22: what the manifest requests is granted at install; the torch goes through stubs/. */
+    @Test
+    public void belowApi23TheAppLaunchesAndTheToggleSwitchesTheTorchThroughTheCamera() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        grant(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        launch(false);
+        toggleFlash();
+        startRequestedService();
+        pass(400);
+        Camera camera = (Camera) field(TorchHelper.getInstance(app).get(), "camera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        // off stops the service's blink first, which releases the camera, and with it the torch
+        toggleFlash();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
