@@ -312,7 +312,7 @@ public final class FullscreenActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     // Each 256-step band blends channels. Example: position 300 lies in the second
-                    // band, giving g = 300 % 256 = 44 and b = 256 - 44 = 212; position 100 gives
+                    // band, giving g = 300 % 256 = 44 and b = 255 - 44 = 211; position 100 gives
                     // blue at 100. Only user drags are handled, so setProgress in onCreate does
                     // not overwrite the saved color.
                     int r = 0, g = 0, b = 0;
@@ -320,13 +320,13 @@ public final class FullscreenActivity extends AppCompatActivity {
                         b = progress;
                     } else if (progress < 512) {
                         g = progress % 256;
-                        b = 256 - g;
+                        b = 255 - g;
                     } else if (progress < 768) {
                         b = progress % 256;
                         g = 255;
                     } else if (progress < 1024) {
                         r = progress % 256;
-                        b = 256 - r;
+                        b = 255 - r;
                         g = b;
                     } else if (progress < 1280) {
                         r = progress % 256;
@@ -336,7 +336,7 @@ public final class FullscreenActivity extends AppCompatActivity {
                     } else if (progress < 1536) {
                         r = 255;
                         g = progress % 256;
-                        b = 256 - g;
+                        b = 255 - g;
                     } else if (progress < 1792) {
                         r = 255;
                         g = 255;

@@ -165,7 +165,7 @@ public class ScreenSignalTest {
         launchStill();
         longPressScreen();
         SeekBar bar = (SeekBar) view(R.id.seekBarColor);
-        int blue = Color.argb(255, 0, 44, 212);
+        int blue = Color.argb(255, 0, 44, 211);
 
         // red is selected: the custom button takes the colour, the screen stays red
         bar.setKeyProgressIncrement(1791 - 300);
@@ -178,11 +178,16 @@ public class ScreenSignalTest {
         view(R.id.customColorButton).performClick();
         assertEquals(blue, background(activity));
 
-        // custom is selected: the screen follows the bar at once; position 1000 gives r 232, g b 24
+        // custom is selected: the screen follows the bar at once; position 1000 gives r 232, g b 23
         bar.setKeyProgressIncrement(700);
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals(Color.argb(255, 232, 24, 24), background(activity));
-        assertEquals(Color.argb(255, 232, 24, 24), (int) PrefsStore.getInt("color", 0));
+        assertEquals(Color.argb(255, 232, 23, 23), background(activity));
+        assertEquals(Color.argb(255, 232, 23, 23), (int) PrefsStore.getInt("color", 0));
+
+        // the magenta band starts at 1280 with b at 255, joining the band below it
+        bar.setKeyProgressIncrement(280);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(Color.MAGENTA, background(activity));
     }
 
     @Test
