@@ -112,7 +112,7 @@ public class FlashServiceTest {
         return service.get();
     }
 
-    private void toggleFlash() throws InterruptedException {
+    private void toggleFlash() {
         activity.findViewById(R.id.toggle_flash).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +29,14 @@ public class LaunchExample {
     @Test
     public void start() throws Exception {
         TestHost.lockKeyguard();
-        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        FullscreenActivity activity = TestHost.launch().get();
+        TestHost.pass(3000);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (service != null) {
             Robolectric.buildService(FlashLightService.class, service).create().startCommand(0, 1);
         }
 
-        View screen = activity.findViewById(R.id.fullscreen_content);
-        System.out.printf("background: #%08X%n", ((ColorDrawable) screen.getBackground()).getColor());
+        System.out.printf("background: #%08X%n", TestHost.background(activity));
         System.out.println("status text: " + ((TextView) activity.findViewById(R.id.statusText)).getText());
         System.out.println("controls shown: " + (activity.findViewById(R.id.fullscreen_controls).getVisibility() == View.VISIBLE));
         System.out.println("service started: " + (service != null));

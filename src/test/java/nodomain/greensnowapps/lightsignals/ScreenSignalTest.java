@@ -91,6 +91,12 @@ public class ScreenSignalTest {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** Moves the bar by the given steps with one press of a direction key. */
+    private void press(SeekBar bar, int keyCode, int steps) {
+        bar.setKeyProgressIncrement(steps);
+        bar.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
     /** Touches the bar at the given position and lets go there. */
     private void slide(SeekBar bar, int position) {
         float x = bar.getPaddingLeft()
@@ -168,8 +174,7 @@ public class ScreenSignalTest {
         int blue = Color.argb(255, 0, 44, 211);
 
         // red is selected: the custom button takes the colour, the screen stays red
-        bar.setKeyProgressIncrement(1791 - 300);
-        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        press(bar, KeyEvent.KEYCODE_DPAD_LEFT, 1791 - 300);
         assertEquals(blue, tint(R.id.customColorButton));
         assertEquals(Color.RED, background(activity));
         assertEquals(300, (int) PrefsStore.getInt("progressColor", 0));
@@ -179,14 +184,12 @@ public class ScreenSignalTest {
         assertEquals(blue, background(activity));
 
         // custom is selected: the screen follows the bar at once; position 1000 gives r 232, g b 23
-        bar.setKeyProgressIncrement(700);
-        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        press(bar, KeyEvent.KEYCODE_DPAD_RIGHT, 700);
         assertEquals(Color.argb(255, 232, 23, 23), background(activity));
         assertEquals(Color.argb(255, 232, 23, 23), (int) PrefsStore.getInt("color", 0));
 
         // the magenta band starts at 1280 with b at 255, joining the band below it
-        bar.setKeyProgressIncrement(280);
-        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        press(bar, KeyEvent.KEYCODE_DPAD_RIGHT, 280);
         assertEquals(Color.MAGENTA, background(activity));
     }
 
