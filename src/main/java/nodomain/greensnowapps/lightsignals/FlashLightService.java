@@ -549,6 +549,10 @@ public class FlashLightService extends LifecycleService implements StringResourc
             return;
         }
 
+        if (null != blinkExecutor)
+        {
+            blinkExecutor.shutdownNow();
+        }
         blinkExecutor = Executors.newSingleThreadScheduledExecutor();
 
         Runnable toggleTorch = () -> {

@@ -284,10 +284,13 @@ public class FlashServiceTest {
         assertFalse(torch());
         send("flash_light_stop_sound");
         pool.clearPlayed();
+        // a second start without a stop in between: one stop still ends the blinking
+        send("flash_light_start_blink", "period", 200);
         send("flash_light_start_blink", "period", 200);
         pass(600);
         assertFalse(pool.wasResourcePlayed(R.raw.beep_on));
         send("flash_light_stop_blink");
+        assertEquals(Set.of(false), torchStatesDuring(600));
 
         // in SOS each torch-on plays the sound
         send("flash_light_play_sound", "currentSound", 3);
