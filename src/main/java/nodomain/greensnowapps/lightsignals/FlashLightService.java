@@ -226,6 +226,16 @@ public class FlashLightService extends LifecycleService implements StringResourc
         if (null != blinkExecutor)
         {
             blinkExecutor.shutdownNow();
+            // A tick already running finishes first, so it cannot switch the torch on again after
+            // the turn-off below.
+            try
+            {
+                blinkExecutor.awaitTermination(1, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
             blinkExecutor = null;
         }
 
