@@ -525,7 +525,11 @@ public class FlashLightService extends LifecycleService implements StringResourc
         setTorch(onOff);
 
         torchOn = onOff;
-        playSelectedSound();
+        // In SOS mode setTorch(true) has already played the sound for this tick.
+        if (!(onOff && sosEnabled))
+        {
+            playSelectedSound();
+        }
     }
 
     private IntentFilter buildActionFilter()
