@@ -51,4 +51,8 @@ public final class SoundPlayer {
                            int loop, float rate) {
         pool.play(soundId, leftVolume, rightVolume, priority, loop, rate);
     }
+
+    public void release() {
+        pool.release();
+    }
 }

@@ -480,6 +480,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
 
         // The blink timer is stopped and the torch switched off before the receiver is removed.
         stopBlinking();
+        soundPlayer.release();
 
         if (null != actionReceiver)
         {

@@ -1162,6 +1162,7 @@ public final class FullscreenActivity extends AppCompatActivity {
 
         if (screenReceiver != null)
             unregisterReceiver(screenReceiver);
+        soundPresets.release();
     }
 
     private void updateSosButtonTint(boolean isActive) {
