@@ -385,6 +385,9 @@ public final class FullscreenActivity extends AppCompatActivity {
 
         soundFab.setOnClickListener(v -> onSoundFabClick(v));
         soundOn = soundFabOpened;
+        if (soundFabOpened) {
+            expandSoundFabs();
+        }
 
         soundOneFab.setOnClickListener(v -> onSoundOneClick(v));
         soundTwoFab.setOnClickListener(v -> onSoundTwoClick(v));
