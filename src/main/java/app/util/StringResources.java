@@ -19,21 +19,21 @@ public interface StringResources {
      * The texts use the locale active at that first use and do not follow a language change made
      * while the process runs.
      */
-    String textOne = MyApplication.getContext().getResources().getString(R.string.switch_off);
-    String textTwo = MyApplication.getContext().getResources().getString(R.string.switch_on);
-    String textThree = MyApplication.getContext().getResources().getString(R.string.error);
-    String textFour = MyApplication.getContext().getResources().getString(R.string.request_camera_permission);
-    String textFive = MyApplication.getContext().getResources().getString(R.string.request_permission);
-    String textSix = MyApplication.getContext().getResources().getString(R.string.camera_error_message);
-    String textSeven = MyApplication.getContext().getResources().getString(R.string.request_notification_permission);
-    String textEight = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary1);
-    String textNine = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry1);
-    String textTen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary2);
-    String textEleven = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry2);
-    String textTwelve = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary5);
-    String textThirteen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry5);
-    String textFourteen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary6);
-    String textFifteen = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry6);
+    String switchOffText = MyApplication.getContext().getResources().getString(R.string.switch_off);
+    String switchOnText = MyApplication.getContext().getResources().getString(R.string.switch_on);
+    String errorText = MyApplication.getContext().getResources().getString(R.string.error);
+    String requestCameraPermissionText = MyApplication.getContext().getResources().getString(R.string.request_camera_permission);
+    String requestPermissionText = MyApplication.getContext().getResources().getString(R.string.request_permission);
+    String cameraErrorText = MyApplication.getContext().getResources().getString(R.string.camera_error_message);
+    String requestNotificationPermissionText = MyApplication.getContext().getResources().getString(R.string.request_notification_permission);
+    String cameraPermissionTitle = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary1);
+    String cameraPermissionMessage = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry1);
+    String permissionsTitle = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary2);
+    String permissionsMessage = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry2);
+    String cameraDeniedTitle = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary5);
+    String cameraDeniedMessage = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry5);
+    String permissionsDeniedTitle = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_summary6);
+    String permissionsDeniedMessage = MyApplication.getContext().getResources().getString(R.string.preference_light_mode_entry6);
     String touchHintText = MyApplication.getContext().getResources().getString(R.string.touch_hint);
     String cancelButtonText = MyApplication.getContext().getResources().getString(R.string.cancel);
 }

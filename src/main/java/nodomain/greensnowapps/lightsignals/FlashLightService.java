@@ -171,7 +171,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
                           return;
                         }
                         notificationManager.notify(11111, buildNotification());
-                        Toast.makeText(MyApplication.getContext(), textFive, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MyApplication.getContext(), requestPermissionText, Toast.LENGTH_SHORT).show();
                         break;
 
                     // This action comes from buildDeleteIntent when the user dismisses the
@@ -300,9 +300,9 @@ public class FlashLightService extends LifecycleService implements StringResourc
         {
             notificationBuilder =
                     new NotificationCompat.Builder(this, "Light_Signals_notification_channel")
-                            .setContentTitle(textFour)
-                            .setContentText(textFive)
-                            .setStyle(new NotificationCompat.BigTextStyle().bigText(textFive))
+                            .setContentTitle(requestCameraPermissionText)
+                            .setContentText(requestPermissionText)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(requestPermissionText))
                             .setColor(Color.BLUE)
                             .setSmallIcon(R.drawable.ic_connection_stat)
                             .setPriority(0)
@@ -321,9 +321,9 @@ public class FlashLightService extends LifecycleService implements StringResourc
                 notificationBuilder =
                         new NotificationCompat.Builder(this, "Light_Signals_notification_channel")
                                 .setForegroundServiceBehavior(1)
-                                .setContentTitle(textFour)
-                                .setContentText(textFive)
-                                .setStyle(new NotificationCompat.BigTextStyle().bigText(textFive))
+                                .setContentTitle(requestCameraPermissionText)
+                                .setContentText(requestPermissionText)
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(requestPermissionText))
                                 .setColor(Color.BLUE)
                                 .setSmallIcon(R.drawable.ic_connection_stat);
             }
@@ -332,9 +332,9 @@ public class FlashLightService extends LifecycleService implements StringResourc
                 notificationBuilder =
                         new NotificationCompat.Builder(this, "Light_Signals_notification_channel")
                                 .setForegroundServiceBehavior(1)
-                                .setContentTitle(textFour)
-                                .setContentText(textFive)
-                                .setStyle(new NotificationCompat.BigTextStyle().bigText(textFive))
+                                .setContentTitle(requestCameraPermissionText)
+                                .setContentText(requestPermissionText)
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(requestPermissionText))
                                 .setColor(Color.BLUE)
                                 .setSmallIcon(R.drawable.ic_baseline_notifications_24);
             };

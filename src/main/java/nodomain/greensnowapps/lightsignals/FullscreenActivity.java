@@ -536,15 +536,15 @@ public final class FullscreenActivity extends AppCompatActivity {
             flashToggle.setChecked(false);
             if (!PrefsStore.getBoolean("start_settings", false)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    showSettingsDialog(StringResources.textTen, StringResources.textEleven);
+                    showSettingsDialog(StringResources.permissionsTitle, StringResources.permissionsMessage);
                 } else {
-                    showSettingsDialog(StringResources.textEight, StringResources.textNine);
+                    showSettingsDialog(StringResources.cameraPermissionTitle, StringResources.cameraPermissionMessage);
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    showPermissionDialog(StringResources.textFourteen, StringResources.textFifteen);
+                    showPermissionDialog(StringResources.permissionsDeniedTitle, StringResources.permissionsDeniedMessage);
                 } else {
-                    showPermissionDialog(StringResources.textTwelve, StringResources.textThirteen);
+                    showPermissionDialog(StringResources.cameraDeniedTitle, StringResources.cameraDeniedMessage);
                 }
             }
         } else {
@@ -776,7 +776,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         sosExecutor.scheduleAtFixedRate(fastSignalTask, 3600, 8000, TimeUnit.MILLISECONDS);
 
         updateSosButtonTint(sosSignalOn);
-        statusText.setText(StringResources.textOne);
+        statusText.setText(StringResources.switchOffText);
     }
 
     /**
@@ -806,7 +806,7 @@ public final class FullscreenActivity extends AppCompatActivity {
 
         updateSosButtonTint(sosSignalOn);
 
-        statusText.setText(StringResources.textTwo);
+        statusText.setText(StringResources.switchOnText);
         sendSosFlashOffBroadcast();
     }
 
@@ -1008,7 +1008,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         if (isGranted) {
             onOptionsItemSelected(optionsMenu.findItem(R.id.start_on_boot));
         } else {
-            Toast.makeText(this, StringResources.textFour, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, StringResources.requestCameraPermissionText, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1348,7 +1348,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         selectedColorIcon = selectedColorButton.getId() == redButton.getId() ? R.drawable.ic_r_selected : selectedColorButton.getId() == greenButton.getId() ? R.drawable.ic_g_selected : R.drawable.ic_w_selected;
 
         if (sosSignalOn) {
-            selectedColorButton.setText(StringResources.textOne);
+            selectedColorButton.setText(StringResources.switchOffText);
             selectedColorButton.setTextColor(Color.BLACK);
             selectedColorButton.setTextSize(20);
         } else {
@@ -1485,7 +1485,7 @@ public final class FullscreenActivity extends AppCompatActivity {
 
         setColorButtonBackground(currentColor);
 
-        selectedColorButton.setText(StringResources.textOne);
+        selectedColorButton.setText(StringResources.switchOffText);
         selectedColorButton.setTextColor(Color.WHITE);
         selectedColorButton.setTextSize(20);
     }
@@ -1501,7 +1501,7 @@ public final class FullscreenActivity extends AppCompatActivity {
 
         selectedColorButton.setBackgroundResource(selectedColorIcon);
 
-        selectedColorButton.setText(StringResources.textOne);
+        selectedColorButton.setText(StringResources.switchOffText);
         selectedColorButton.setTextColor(Color.BLACK);
         selectedColorButton.setTextSize(20);
 
@@ -1537,15 +1537,15 @@ public final class FullscreenActivity extends AppCompatActivity {
                 if (!hasPermissions()) {
                     if (!PrefsStore.getBoolean("start_settings", false)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            showSettingsDialog(StringResources.textTen, StringResources.textEleven);
+                            showSettingsDialog(StringResources.permissionsTitle, StringResources.permissionsMessage);
                         } else {
-                            showSettingsDialog(StringResources.textEight, StringResources.textNine);
+                            showSettingsDialog(StringResources.cameraPermissionTitle, StringResources.cameraPermissionMessage);
                         }
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            showPermissionDialog(StringResources.textFourteen, StringResources.textFifteen);
+                            showPermissionDialog(StringResources.permissionsDeniedTitle, StringResources.permissionsDeniedMessage);
                         } else {
-                            showPermissionDialog(StringResources.textTwelve, StringResources.textThirteen);
+                            showPermissionDialog(StringResources.cameraDeniedTitle, StringResources.cameraDeniedMessage);
                         }
                     }
                 } else {

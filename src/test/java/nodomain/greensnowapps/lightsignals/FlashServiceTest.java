@@ -228,8 +228,8 @@ public class FlashServiceTest {
         assertFalse(toggle.isChecked());
         assertNull(shadowOf(app).getNextStartedService());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(StringResources.textTen, shadowOf(dialog).getTitle().toString());
-        assertEquals(StringResources.textEleven, shadowOf(dialog).getMessage().toString());
+        assertEquals(StringResources.permissionsTitle, shadowOf(dialog).getTitle().toString());
+        assertEquals(StringResources.permissionsMessage, shadowOf(dialog).getMessage().toString());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -243,7 +243,7 @@ public class FlashServiceTest {
         shadowOf(activity).clearNextStartedActivities();
         toggleFlash();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(StringResources.textFourteen, shadowOf(dialog).getTitle().toString());
+        assertEquals(StringResources.permissionsDeniedTitle, shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -304,7 +304,7 @@ public class FlashServiceTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         send("ongoing_notification_on");
         assertNotNull(shadowOf(notifications).getNotification(11111));
-        assertEquals(StringResources.textFive, ShadowToast.getTextOfLatestToast());
+        assertEquals(StringResources.requestPermissionText, ShadowToast.getTextOfLatestToast());
         notifications.cancelAll();
         send("notification_deleted");
         assertNotNull(shadowOf(notifications).getNotification(11111));
@@ -351,7 +351,7 @@ public class FlashServiceTest {
         selectStartOnBoot();
         assertFalse(startOnBoot().isChecked());
         assertFalse(PrefsStore.getBoolean("start_service_on_boot", true));
-        assertEquals(StringResources.textTen, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(StringResources.permissionsTitle, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS),

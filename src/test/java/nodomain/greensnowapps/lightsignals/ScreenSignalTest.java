@@ -203,7 +203,7 @@ public class ScreenSignalTest {
         assertEquals(100, (int) PrefsStore.getInt("period", 0));
         assertEquals(10, (int) PrefsStore.getInt("progress", 0));
         assertFalse(PrefsStore.getBoolean("show_sos_signal", true));
-        assertEquals(StringResources.textTwo, ((TextView) view(R.id.statusText)).getText().toString());
+        assertEquals(StringResources.switchOnText, ((TextView) view(R.id.statusText)).getText().toString());
 
         int flips = 0;
         int last = background(activity);
@@ -250,19 +250,19 @@ public class ScreenSignalTest {
         TextView status = (TextView) view(R.id.statusText);
 
         view(R.id.sos_button).performClick();
-        assertEquals(StringResources.textOne, status.getText().toString());
+        assertEquals(StringResources.switchOffText, status.getText().toString());
         // the first flash is broadcast at 400 ms and ends 200 ms later
         assertEquals(Set.of(Color.RED, Color.BLACK), backgroundsDuring(1500));
-        assertEquals(StringResources.textOne, red.getText().toString());
+        assertEquals(StringResources.switchOffText, red.getText().toString());
         assertTrue(PrefsStore.getBoolean("show_sos_signal", false));
 
         controller.pause();
         controller.resume();
-        assertEquals(StringResources.textOne, status.getText().toString());
+        assertEquals(StringResources.switchOffText, status.getText().toString());
         assertEquals(Set.of(Color.RED, Color.BLACK), backgroundsDuring(1500));
 
         view(R.id.sos_button).performClick();
-        assertEquals(StringResources.textTwo, status.getText().toString());
+        assertEquals(StringResources.switchOnText, status.getText().toString());
         assertEquals("", red.getText().toString());
         assertFalse(PrefsStore.getBoolean("show_sos_signal", true));
         assertEquals(1, backgroundsDuring(1000).size());
