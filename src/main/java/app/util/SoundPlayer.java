@@ -27,19 +27,19 @@ public final class SoundPlayer {
      * Loading runs in the background, so playing the returned ID right away can stay silent until
      * loading finishes.
      */
-    public int loadFirstSound() {
+    public int loadBeepLow() {
          return pool.load(MyApplication.getContext(), R.raw.beep_low, 1);
     }
 
-    public int loadSecondSound() {
+    public int loadBeepOff() {
         return pool.load(MyApplication.getContext(), R.raw.beep_off, 1);
     }
 
-    public int loadThirdSound() {
+    public int loadBeepOn() {
         return pool.load(MyApplication.getContext(), R.raw.beep_on, 1);
     }
 
-    public int loadFourthSound() {
+    public int loadBeepZero() {
         return pool.load(MyApplication.getContext(), R.raw.beep_zero, 1);
     }
 

@@ -404,10 +404,10 @@ public class FlashLightService extends LifecycleService implements StringResourc
         super.onCreate();
 
         soundPlayer = new SoundPlayer();
-        soundPlayer.loadSecondSound();
-        soundPlayer.loadFirstSound();
-        soundPlayer.loadThirdSound();
-        soundPlayer.loadFourthSound();
+        soundPlayer.loadBeepOff();
+        soundPlayer.loadBeepLow();
+        soundPlayer.loadBeepOn();
+        soundPlayer.loadBeepZero();
 
         // The receiver is registered on the application context, not on the service, so onDestroy
         // has to unregister it explicitly.

@@ -106,8 +106,8 @@ public final class FullscreenActivity extends AppCompatActivity {
     boolean flashStarting = false;
     private ScheduledExecutorService screenExecutor;
     private ScheduledExecutorService sosExecutor;
-    private SoundPlayer soundPresets;
-    private int soundIdA, soundIdB, soundIdC, soundIdD;
+    private SoundPlayer soundPlayer;
+    private int beepOnId, beepOffId, beepLowId, beepZeroId;
     private boolean soundFabOpened;
     private boolean soundOn;
     private int currentSound;
@@ -365,14 +365,14 @@ public final class FullscreenActivity extends AppCompatActivity {
             }
         });
 
-        // Button mapping: soundOneFab plays soundIdA (loadThirdSound), soundTwoFab plays soundIdB
-        // (loadSecondSound) and soundThreeFab plays soundIdC (loadFirstSound). soundIdD has no
+        // Button mapping: soundOneFab plays beepOnId (loadBeepOn), soundTwoFab plays beepOffId
+        // (loadBeepOff) and soundThreeFab plays beepLowId (loadBeepLow). beepZeroId has no
         // button; it is sent only when sound is off.
-        soundPresets = new SoundPlayer();
-        soundIdB = soundPresets.loadSecondSound();
-        soundIdC = soundPresets.loadFirstSound();
-        soundIdA = soundPresets.loadThirdSound();
-        soundIdD = soundPresets.loadFourthSound();
+        soundPlayer = new SoundPlayer();
+        beepOffId = soundPlayer.loadBeepOff();
+        beepLowId = soundPlayer.loadBeepLow();
+        beepOnId = soundPlayer.loadBeepOn();
+        beepZeroId = soundPlayer.loadBeepZero();
 
         soundFab = (ExtendedFloatingActionButton) findViewById(R.id.sound_fab);
         soundOneFab = (ExtendedFloatingActionButton) findViewById(R.id.sound_fab_1);
@@ -486,15 +486,15 @@ public final class FullscreenActivity extends AppCompatActivity {
     }
 
     private void onSoundOneClick(View v) {
-        selectSound(soundIdA);
+        selectSound(beepOnId);
     }
 
     private void onSoundTwoClick(View v) {
-        selectSound(soundIdB);
+        selectSound(beepOffId);
     }
 
     private void onSoundThreeClick(View v) {
-        selectSound(soundIdC);
+        selectSound(beepLowId);
     }
 
     private void onRedClick(View v) {
@@ -629,11 +629,11 @@ public final class FullscreenActivity extends AppCompatActivity {
     }
 
     /**
-     * Id 0 falls back to soundIdA. Selecting any sound turns sound on.
+     * Id 0 falls back to beepOnId. Selecting any sound turns sound on.
      */
     private void selectSound(int soundId) {
         if (soundId == 0) {
-            soundId = soundIdA;
+            soundId = beepOnId;
         }
         currentSound = soundId;
         PrefsStore.putInt("current_sound", currentSound);
@@ -643,15 +643,15 @@ public final class FullscreenActivity extends AppCompatActivity {
     }
 
     /**
-     * Any id other than soundIdA or soundIdB, including a stale saved one, highlights the third
+     * Any id other than beepOnId or beepOffId, including a stale saved one, highlights the third
      * button.
      */
     private void updateSoundButtons() {
-        if (currentSound == soundIdA) {
+        if (currentSound == beepOnId) {
             soundOneFab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.DarkGrey)));
             soundTwoFab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.FabColor)));
             soundThreeFab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.FabColor)));
-        } else if (currentSound == soundIdB) {
+        } else if (currentSound == beepOffId) {
             soundOneFab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.FabColor)));
             soundTwoFab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.DarkGrey)));
             soundThreeFab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.FabColor)));
@@ -893,12 +893,12 @@ public final class FullscreenActivity extends AppCompatActivity {
     }
 
     /**
-     * With sound off, the service receives soundIdD instead of currentSound.
+     * With sound off, the service receives beepZeroId instead of currentSound.
      */
     private void sendSoundBroadcast() {
         if (hasFlash) {
             Intent intentSound = new Intent();
-            int sendSound = soundOn ? currentSound : soundIdD;
+            int sendSound = soundOn ? currentSound : beepZeroId;
             intentSound.setAction("nodomain.greensnowapps.lightsignals.action_flash_light_play_sound");
             intentSound.setPackage(getPackageName());
             intentSound.putExtra("currentSound", sendSound);
@@ -909,13 +909,13 @@ public final class FullscreenActivity extends AppCompatActivity {
     /**
      * Plays on the calling thread, which during blinking is the screen executor.
      */
-    private void applySoundPreset() {
+    private void playCurrentSound() {
         float leftVolume = (float) 0.9;
         float rightVolume = (float) 0.9;
         int priority = 1;
         int no_loop = 0;
         float normal_playback_rate = 1f;
-        soundPresets.play(currentSound, leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
+        soundPlayer.play(currentSound, leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
     }
 
     private void showUi() {
@@ -1165,7 +1165,7 @@ public final class FullscreenActivity extends AppCompatActivity {
 
         if (screenReceiver != null)
             unregisterReceiver(screenReceiver);
-        soundPresets.release();
+        soundPlayer.release();
     }
 
     private void updateSosButtonTint(boolean isActive) {
@@ -1416,7 +1416,7 @@ public final class FullscreenActivity extends AppCompatActivity {
     private void onColorFlashTick() {
         runOnUiThread(() -> updateColorButtons());
         if (soundOn) {
-            applySoundPreset();
+            playCurrentSound();
         }
     }
 
@@ -1506,7 +1506,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         selectedColorButton.setTextSize(20);
 
         if (soundOn) {
-            applySoundPreset();
+            playCurrentSound();
         }
     }
 

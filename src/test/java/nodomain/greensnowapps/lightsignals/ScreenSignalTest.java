@@ -274,7 +274,7 @@ public class ScreenSignalTest {
         longPressScreen();
         ExtendedFloatingActionButton one = (ExtendedFloatingActionButton) view(R.id.sound_fab_1);
         ExtendedFloatingActionButton two = (ExtendedFloatingActionButton) view(R.id.sound_fab_2);
-        ShadowSoundPool pool = shadowOf((android.media.SoundPool) field(field(activity, "soundPresets"), "pool"));
+        ShadowSoundPool pool = shadowOf((android.media.SoundPool) field(field(activity, "soundPlayer"), "pool"));
         int darkGrey = activity.getColor(R.color.DarkGrey);
 
         view(R.id.sound_fab).performClick();
@@ -286,7 +286,7 @@ public class ScreenSignalTest {
         two.performClick();
         assertEquals(darkGrey, tint(R.id.sound_fab_2));
         assertEquals(activity.getColor(R.color.FabColor), tint(R.id.sound_fab_1));
-        assertEquals((int) field(activity, "soundIdB"), (int) PrefsStore.getInt("current_sound", 0));
+        assertEquals((int) field(activity, "beepOffId"), (int) PrefsStore.getInt("current_sound", 0));
         pool.clearPlayed();
         pass(1200);
         assertTrue(pool.wasResourcePlayed(R.raw.beep_off));
