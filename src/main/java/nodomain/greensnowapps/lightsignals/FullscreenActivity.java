@@ -213,7 +213,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         window = getWindow();
         setContentView(R.layout.activity_fullscreen);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Init PrefsStore.
@@ -241,7 +241,7 @@ public final class FullscreenActivity extends AppCompatActivity {
 
         rootView.setBackgroundColor(currentColor);
 
-        statusText = (TextView) findViewById(R.id.statusText);
+        statusText = findViewById(R.id.statusText);
 
         // When the controls are hidden, a long press is the only way to show them. Afterwards
         // sound follows the sound fab if the controls are visible and the front sound button if
@@ -257,12 +257,12 @@ public final class FullscreenActivity extends AppCompatActivity {
         updateFabAppearance(modeButton);
         modeButton.setOnClickListener(v -> onModeButtonClick(modeButton, v));
 
-        soundButton = (ImageButton) findViewById(R.id.image_button);
+        soundButton = findViewById(R.id.image_button);
         soundButton.setOnLongClickListener(v -> onSoundLongClick(v));
 
         soundButton.setOnClickListener(v -> onSoundClick(v));
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar seekBar = findViewById(R.id.seekBar);
         seekBar.setProgress(progress);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -300,7 +300,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         gradientDrawable.setStroke(1, Color.WHITE);
         gradientDrawable.setCornerRadius(10);
 
-        SeekBar seekBarColor = (SeekBar) findViewById(R.id.seekBarColor);
+        SeekBar seekBarColor = findViewById(R.id.seekBarColor);
         seekBarColor.setProgressDrawable(gradientDrawable);
         // Seven bands of 256 steps, so the bar runs from 0 to 1791.
         final int ArgbMax = 256 * 7;
@@ -374,13 +374,13 @@ public final class FullscreenActivity extends AppCompatActivity {
         beepOnId = soundPlayer.loadBeepOn();
         beepZeroId = soundPlayer.loadBeepZero();
 
-        soundFab = (ExtendedFloatingActionButton) findViewById(R.id.sound_fab);
-        soundOneFab = (ExtendedFloatingActionButton) findViewById(R.id.sound_fab_1);
+        soundFab = findViewById(R.id.sound_fab);
+        soundOneFab = findViewById(R.id.sound_fab_1);
         soundOneFab.setExtended(false);
 
-        soundTwoFab = (ExtendedFloatingActionButton) findViewById(R.id.sound_fab_2);
+        soundTwoFab = findViewById(R.id.sound_fab_2);
         soundTwoFab.setExtended(false);
-        soundThreeFab = (ExtendedFloatingActionButton) findViewById(R.id.sound_fab_3);
+        soundThreeFab = findViewById(R.id.sound_fab_3);
         soundThreeFab.setExtended(false);
 
         soundFab.setOnClickListener(v -> onSoundFabClick(v));
@@ -393,9 +393,9 @@ public final class FullscreenActivity extends AppCompatActivity {
         soundTwoFab.setOnClickListener(v -> onSoundTwoClick(v));
         soundThreeFab.setOnClickListener(v -> onSoundThreeClick(v));
 
-        redButton = (Button) findViewById(R.id.redButton);
-        customColorButton = (Button) findViewById(R.id.customColorButton);
-        greenButton = (Button) findViewById(R.id.greenButton);
+        redButton = findViewById(R.id.redButton);
+        customColorButton = findViewById(R.id.customColorButton);
+        greenButton = findViewById(R.id.greenButton);
 
         redButton.setOnClickListener(v -> onRedClick(v));
         customColorButton.setOnClickListener(v -> onCustomColorClick(v));
@@ -405,14 +405,14 @@ public final class FullscreenActivity extends AppCompatActivity {
         // switched off.
         setColor(currentColor, COLOR_ACTION_UPDATE_STATE);
 
-        sosButton = (Button) findViewById(R.id.sos_button);
+        sosButton = findViewById(R.id.sos_button);
         sosButton.setOnClickListener(v -> onSosButtonClick(modeButton, v));
 
         // Without flash hardware the toggle is hidden and every flash and sound broadcast below is
         // skipped.
         hasFlash = hasFlashFeature();
 
-        flashToggle = (ToggleButton) findViewById(R.id.toggle_flash);
+        flashToggle = findViewById(R.id.toggle_flash);
         if (hasFlash) {
             flashToggle.setOnCheckedChangeListener((v, isChecked) -> onFlashToggle(v, isChecked));
         } else {
@@ -910,8 +910,8 @@ public final class FullscreenActivity extends AppCompatActivity {
      * Plays on the calling thread, which during blinking is the screen executor.
      */
     private void playCurrentSound() {
-        float leftVolume = (float) 0.9;
-        float rightVolume = (float) 0.9;
+        float leftVolume = 0.9f;
+        float rightVolume = 0.9f;
         int priority = 1;
         int no_loop = 0;
         float normal_playback_rate = 1f;

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 
 public class MyApplication extends Application
 {
-    private static WeakReference appContext;
+    private static WeakReference<Context> appContext;
 
     /**
      * This is valid only after onCreate has set appContext. Before that, the call throws
@@ -15,14 +15,14 @@ public class MyApplication extends Application
      */
     public static Context getContext()
     {
-        return (Context) appContext.get();
+        return appContext.get();
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        appContext = new WeakReference(this);
+        appContext = new WeakReference<>(this);
     }
 
 }
