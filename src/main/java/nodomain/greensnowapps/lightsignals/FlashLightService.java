@@ -110,7 +110,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
                         // handle.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                         {
-                            if (null == (torchHandle))
+                            if (null == torchHandle)
                             {
                                 prepareTorch(false);
                             }
@@ -345,9 +345,8 @@ public class FlashLightService extends LifecycleService implements StringResourc
             ;
         }
 
-        Notification noti = notificationBuilder.setOngoing(true).
+        return notificationBuilder.setOngoing(true).
                 setContentIntent(pendingIntent).build();
-        return noti;
     }
 
     /**
@@ -359,13 +358,11 @@ public class FlashLightService extends LifecycleService implements StringResourc
         Intent intent = new Intent();
         intent.setAction("nodomain.greensnowapps.lightsignals.action_notification_deleted");
 
-        PendingIntent pendingIntent;
         int pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT;
-        pendingIntent = PendingIntent.getBroadcast(MyApplication.getContext(),
+        return PendingIntent.getBroadcast(MyApplication.getContext(),
                 0,
                 intent,
                 pendingFlags);
-        return pendingIntent;
     }
 
     private void createNotificationChannel()
@@ -570,14 +567,9 @@ public class FlashLightService extends LifecycleService implements StringResourc
         }
         blinkExecutor = Executors.newSingleThreadScheduledExecutor();
 
-        Runnable toggleTorch = () -> {
-            toggleTorch();
-        };
-
-
         // The first toggle runs at once. At a fixed rate, a late tick is followed by catch-up runs
         // rather than letting the phase drift.
-        blinkExecutor.scheduleAtFixedRate(toggleTorch, 0, msec, TimeUnit.MILLISECONDS);
+        blinkExecutor.scheduleAtFixedRate(this::toggleTorch, 0, msec, TimeUnit.MILLISECONDS);
     }
 
     private void playSelectedSound()

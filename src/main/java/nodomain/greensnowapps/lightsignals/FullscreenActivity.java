@@ -855,8 +855,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         if (flashOn) {
             sendBlinkBroadcast();
         } else {
-            Runnable task = (() -> onColorFlashTick());
-            screenExecutor.scheduleAtFixedRate(task, 0, blinkPeriod, TimeUnit.MILLISECONDS);
+            screenExecutor.scheduleAtFixedRate(this::onColorFlashTick, 0, blinkPeriod, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -1209,10 +1208,8 @@ public final class FullscreenActivity extends AppCompatActivity {
             missingPermissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }
 
-        int sizeArray = missingPermissions.size();
-
         if (!missingPermissions.isEmpty()) {
-            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[sizeArray]), 101);
+            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 101);
         }
     }
 
