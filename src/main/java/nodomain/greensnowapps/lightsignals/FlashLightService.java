@@ -305,7 +305,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(requestPermissionText))
                             .setColor(Color.BLUE)
                             .setSmallIcon(R.drawable.ic_connection_stat)
-                            .setPriority(0)
+                            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setSound(null)
                             .setDeleteIntent(buildDeleteIntent());
         }
@@ -320,7 +320,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
             {
                 notificationBuilder =
                         new NotificationCompat.Builder(this, "Light_Signals_notification_channel")
-                                .setForegroundServiceBehavior(1)
+                                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                                 .setContentTitle(requestCameraPermissionText)
                                 .setContentText(requestPermissionText)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(requestPermissionText))
@@ -331,7 +331,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
             {
                 notificationBuilder =
                         new NotificationCompat.Builder(this, "Light_Signals_notification_channel")
-                                .setForegroundServiceBehavior(1)
+                                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                                 .setContentTitle(requestCameraPermissionText)
                                 .setContentText(requestPermissionText)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(requestPermissionText))
@@ -339,7 +339,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
                                 .setSmallIcon(R.drawable.ic_baseline_notifications_24);
             };
 
-            notificationBuilder.setPriority(0)
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setSound(null)
                     .setDeleteIntent(buildDeleteIntent()).setSilent(true)
             ;

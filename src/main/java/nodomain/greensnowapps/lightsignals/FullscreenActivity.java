@@ -967,7 +967,7 @@ public final class FullscreenActivity extends AppCompatActivity {
      * Below API 23 permissions are granted at install time, so this returns true.
      */
     private boolean hasPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) { //API 23. Android 6.0 (M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : StringResources.requiredPermissions)
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                     return false;
@@ -1097,7 +1097,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         hasFlash = hasFlashFeature();
         // SOS and screen blinking never run together; a saved SOS wins and screen mode is dropped.
         if (sosSignalOn && screenStatus == SCREEN_MODE) {
-            screenStatus = 0;
+            screenStatus = WRITE_CODE_MODE;
         }
         // sosSignalOn is cleared first because onSosButtonClick starts SOS only when it is false.
         // The click then restarts the screen-only SOS that onPause left marked on.
