@@ -250,14 +250,14 @@ public class FlashLightService extends LifecycleService implements StringResourc
      * Below API 23 this does nothing until prepareTorch has bound a handle. Sound is played only
      * when switching on in SOS mode.
      */
-    private void setTorch(boolean ontOff)
+    private void setTorch(boolean onOff)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             try
             {
                 cameraId = cameraManager.getCameraIdList()[0];
-                cameraManager.setTorchMode(cameraId, ontOff);
+                cameraManager.setTorchMode(cameraId, onOff);
             }
             catch (CameraAccessException e)
             {
@@ -268,11 +268,11 @@ public class FlashLightService extends LifecycleService implements StringResourc
         {
             if (null != torchHandle)
             {
-                torchHandle.getControl().enableTorch(ontOff);
+                torchHandle.getControl().enableTorch(onOff);
             }
         }
 
-        if (ontOff && sosEnabled)
+        if (onOff && sosEnabled)
         {
             playSelectedSound();
         }
@@ -438,7 +438,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
      * Binding is asynchronous. A listener that finds a handle already set neither binds again nor
      * switches the torch on.
      */
-    private void prepareTorch(boolean ontOff)
+    private void prepareTorch(boolean onOff)
     {
         ResultFuture<TorchHelper> help = TorchHelper.getInstance(this);
         help.addListener(() -> {
@@ -455,7 +455,7 @@ public class FlashLightService extends LifecycleService implements StringResourc
 
                     torchHandle = torchHelper.bind(this, torchMode, config);
                     // Only the flash-on action passes true. The blink and SOS actions just bind.
-                    if (ontOff)
+                    if (onOff)
                     {
                         setTorch(true);
                     }

@@ -536,15 +536,15 @@ public final class FullscreenActivity extends AppCompatActivity {
             flashToggle.setChecked(false);
             if (!PrefsStore.getBoolean("start_settings", false)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    showSettingsDialog(StringResources.permissionsTitle, StringResources.permissionsMessage);
+                    showPermissionRequestDialog(StringResources.permissionsTitle, StringResources.permissionsMessage);
                 } else {
-                    showSettingsDialog(StringResources.cameraPermissionTitle, StringResources.cameraPermissionMessage);
+                    showPermissionRequestDialog(StringResources.cameraPermissionTitle, StringResources.cameraPermissionMessage);
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    showPermissionDialog(StringResources.permissionsDeniedTitle, StringResources.permissionsDeniedMessage);
+                    showAppSettingsDialog(StringResources.permissionsDeniedTitle, StringResources.permissionsDeniedMessage);
                 } else {
-                    showPermissionDialog(StringResources.cameraDeniedTitle, StringResources.cameraDeniedMessage);
+                    showAppSettingsDialog(StringResources.cameraDeniedTitle, StringResources.cameraDeniedMessage);
                 }
             }
         } else {
@@ -680,8 +680,8 @@ public final class FullscreenActivity extends AppCompatActivity {
         fullscreenActivity.startScreenFlash();
     }
 
-    static void applyColorSelection(FullscreenActivity fullscreenActivity, int currentColor, int i) {
-        fullscreenActivity.setColor(currentColor, i);
+    static void applyColorSelection(FullscreenActivity fullscreenActivity, int color, int colorAction) {
+        fullscreenActivity.setColor(color, colorAction);
     }
 
     static boolean isSoundOn(FullscreenActivity fullscreenActivity) {
@@ -882,7 +882,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         }
     }
 
-    private void sendBlinkBroadcast_stop() {
+    private void sendStopBlinkBroadcast() {
         if (hasFlash) {
             Intent intentStop = new Intent();
             intentStop.setAction("nodomain.greensnowapps.lightsignals.action_flash_light_stop_blink");
@@ -1014,20 +1014,20 @@ public final class FullscreenActivity extends AppCompatActivity {
     /**
      * Its OK opens the app settings page; shown once "start_settings" is set.
      */
-    private void showPermissionDialog(String title, String message) {
+    private void showAppSettingsDialog(String title, String message) {
         AlertDialog msgDialog = new AlertDialog.Builder(this).create();
         msgDialog.setIcon(R.mipmap.ic_launcher);
         msgDialog.setTitle(title);
         msgDialog.setMessage(message);
 
-        msgDialog.setButton(AlertDialog.BUTTON_NEGATIVE, StringResources.cancelButtonText, (dialog, which) -> onPermissionDialogCancel(dialog, which));
+        msgDialog.setButton(AlertDialog.BUTTON_NEGATIVE, StringResources.cancelButtonText, (dialog, which) -> onAppSettingsDialogCancel(dialog, which));
         msgDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog, which) -> openAppSettings(dialog, which));
 
         msgDialog.show();
     }
 
     /**
-     * OK handler of showSettingsDialog: asks for the missing permissions in place.
+     * OK handler of showPermissionRequestDialog: asks for the missing permissions in place.
      */
     private void onPermissionDialogOk(DialogInterface dialog, int which) {
         dialog.dismiss();
@@ -1040,7 +1040,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         return;
     }
 
-    private void onPermissionDialogCancel(DialogInterface dialog, int which) {
+    private void onAppSettingsDialogCancel(DialogInterface dialog, int which) {
         dialog.dismiss();
         showUi();
     }
@@ -1156,7 +1156,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         stopSosSignal(!flashOn && sosSignalOn);
 
         if (startServiceOnBoot) {
-            sendBlinkBroadcast_stop();
+            sendStopBlinkBroadcast();
             sendFlashOffBroadcast();
         } else {
             stopFlashLightService();
@@ -1184,7 +1184,7 @@ public final class FullscreenActivity extends AppCompatActivity {
             screenExecutor.shutdownNow();
             screenExecutor = null;
         }
-        sendBlinkBroadcast_stop();
+        sendStopBlinkBroadcast();
         screenStatus = WRITE_CODE_MODE;
     }
 
@@ -1268,8 +1268,8 @@ public final class FullscreenActivity extends AppCompatActivity {
         return fullscreenActivity.window;
     }
 
-    static void setColorPickerValue(FullscreenActivity fullscreenActivity, int progressColor) {
-        fullscreenActivity.colorPickerValue = progressColor;
+    static void setColorPickerValue(FullscreenActivity fullscreenActivity, int colorPickerValue) {
+        fullscreenActivity.colorPickerValue = colorPickerValue;
     }
 
     static Button getCustomColorButton(FullscreenActivity fullscreenActivity) {
@@ -1507,7 +1507,7 @@ public final class FullscreenActivity extends AppCompatActivity {
         }
     }
 
-    private void showSettingsDialog(String title, String message) {
+    private void showPermissionRequestDialog(String title, String message) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setCancelable(true);
         alertDialog.setIcon(R.mipmap.ic_launcher);
@@ -1534,15 +1534,15 @@ public final class FullscreenActivity extends AppCompatActivity {
                 if (!hasPermissions()) {
                     if (!PrefsStore.getBoolean("start_settings", false)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            showSettingsDialog(StringResources.permissionsTitle, StringResources.permissionsMessage);
+                            showPermissionRequestDialog(StringResources.permissionsTitle, StringResources.permissionsMessage);
                         } else {
-                            showSettingsDialog(StringResources.cameraPermissionTitle, StringResources.cameraPermissionMessage);
+                            showPermissionRequestDialog(StringResources.cameraPermissionTitle, StringResources.cameraPermissionMessage);
                         }
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            showPermissionDialog(StringResources.permissionsDeniedTitle, StringResources.permissionsDeniedMessage);
+                            showAppSettingsDialog(StringResources.permissionsDeniedTitle, StringResources.permissionsDeniedMessage);
                         } else {
-                            showPermissionDialog(StringResources.cameraDeniedTitle, StringResources.cameraDeniedMessage);
+                            showAppSettingsDialog(StringResources.cameraDeniedTitle, StringResources.cameraDeniedMessage);
                         }
                     }
                 } else {
@@ -1609,7 +1609,7 @@ public final class FullscreenActivity extends AppCompatActivity {
      */
     private void restartFlashMode(boolean isChecked) {
         if (screenStatus != SCREEN_MODE && !sosSignalOn) {
-            sendBlinkBroadcast_stop();
+            sendStopBlinkBroadcast();
             sendFlashOnOff(isChecked);
         } else if (screenStatus == SCREEN_MODE) {
             stopScreenExecutor();
