@@ -32,23 +32,23 @@ public class PrefsStore {
      * init must run before any accessor, since prefs stays null until then and every call would
      * throw NullPointerException.
      */
-    public static boolean getBoolean(String argument, boolean defValue) {
-        return prefs.getBoolean(argument, defValue);
+    public static boolean getBoolean(String key, boolean defValue) {
+        return prefs.getBoolean(key, defValue);
     }
 
-    public static Integer getInt(String argument, int defValue) {
-        return prefs.getInt(argument, defValue);
+    public static Integer getInt(String key, int defValue) {
+        return prefs.getInt(key, defValue);
     }
 
-    public static void putBoolean(String argument, boolean defValue) {
-        prefs.edit().putBoolean(argument, defValue).apply();
+    public static void putBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
     }
 
     /**
      * A null value fails on unboxing.
      */
-    public static void putInt(String argument, Integer defValue) {
-        prefs.edit().putInt(argument, defValue).apply();
+    public static void putInt(String key, Integer value) {
+        prefs.edit().putInt(key, value).apply();
     }
 
     private PrefsStore() {}

@@ -9,20 +9,20 @@ import java.util.concurrent.TimeUnit;
 /**
  * This sends the same on/off pulse as its parent, but as the flash-light actions handled by
  * FlashLightService. The parent constructor still builds its own executor, and this class
- * schedules only on executor2.
+ * schedules only on flashExecutor.
  */
 class FlashBlinkScheduler extends SosBroadcastScheduler implements Runnable
 {
     /**
-     * This replaces the parent's shutdown and acts on executor2 alone. Calling it twice throws,
-     * because executor2 is then null.
+     * This replaces the parent's shutdown and acts on flashExecutor alone. Calling it twice throws,
+     * because flashExecutor is then null.
      */
     @Override
     void shutdownExecutor()
     {
         // stop the broadcasting
-        executor2.shutdownNow();
-        executor2 = null;
+        flashExecutor.shutdownNow();
+        flashExecutor = null;
     }
 
     private void runFlashOn()
@@ -36,8 +36,8 @@ class FlashBlinkScheduler extends SosBroadcastScheduler implements Runnable
     }
 
     // Scheduling
-    private ScheduledExecutorService executor2;
-    private final int period2;
+    private ScheduledExecutorService flashExecutor;
+    private final int flashPeriod;
 
     Runnable flashOnTask = () ->{
         runFlashOn();
@@ -50,18 +50,18 @@ class FlashBlinkScheduler extends SosBroadcastScheduler implements Runnable
     FlashBlinkScheduler(int msec)
     {
         super(msec);
-        period2 = msec;
+        flashPeriod = msec;
 
-        executor2 = Executors.newScheduledThreadPool(2);
+        flashExecutor = Executors.newScheduledThreadPool(2);
     }
 
     @Override
     public void run()
     {
-        // The flash goes on immediately and off after period2 ms. With 300, each run() lights the
+        // The flash goes on immediately and off after flashPeriod ms. With 300, each run() lights the
         // torch for 300 ms.
-        executor2.schedule(flashOnTask, 0L, TimeUnit.MILLISECONDS);
-        executor2.schedule(flashOffTask, period2, TimeUnit.MILLISECONDS);
+        flashExecutor.schedule(flashOnTask, 0L, TimeUnit.MILLISECONDS);
+        flashExecutor.schedule(flashOffTask, flashPeriod, TimeUnit.MILLISECONDS);
     }
 
     private void sendFlashOn()
