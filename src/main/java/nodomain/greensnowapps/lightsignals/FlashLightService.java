@@ -440,11 +440,11 @@ public class FlashLightService extends LifecycleService implements StringResourc
      */
     private void prepareTorch(boolean onOff)
     {
-        ResultFuture<TorchHelper> help = TorchHelper.getInstance(this);
-        help.addListener(() -> {
+        ResultFuture<TorchHelper> torchHelperFuture = TorchHelper.getInstance(this);
+        torchHelperFuture.addListener(() -> {
             try
             {
-                torchHelper = help.get();
+                torchHelper = torchHelperFuture.get();
 
                 TorchMode torchMode = TorchMode.DEFAULT;
                 CameraConfig config = new CameraConfig.Builder().

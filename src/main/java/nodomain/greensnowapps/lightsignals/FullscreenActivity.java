@@ -101,8 +101,8 @@ public final class FullscreenActivity extends AppCompatActivity {
     private TextView statusText;
     private Button sosButton;
     private ToggleButton flashToggle;
-    private SosBroadcastScheduler slowSignalTask;
-    private SosBroadcastScheduler fastSignalTask;
+    private SosBroadcastScheduler shortSignalTask;
+    private SosBroadcastScheduler longSignalTask;
     boolean flashStarting = false;
     private ScheduledExecutorService screenExecutor;
     private ScheduledExecutorService sosExecutor;
@@ -745,8 +745,8 @@ public final class FullscreenActivity extends AppCompatActivity {
     }
 
     /**
-     * Six periodic runs share a pool of nine threads. In each 4 s cycle slowSignalTask fires at
-     * 400, 800 and 1200 ms. fastSignalTask fires at 2000, 2800 and 3600 ms with an 8 s period, so
+     * Six periodic runs share a pool of nine threads. In each 4 s cycle shortSignalTask fires at
+     * 400, 800 and 1200 ms. longSignalTask fires at 2000, 2800 and 3600 ms with an 8 s period, so
      * it appears only in every other slow cycle. With the flash on, flash schedulers are used and
      * the service is told before scheduling.
      */
@@ -754,11 +754,11 @@ public final class FullscreenActivity extends AppCompatActivity {
         sosExecutor = Executors.newScheduledThreadPool(9);
 
         if (!flashOn) {
-            slowSignalTask = new SosBroadcastScheduler(200);
-            fastSignalTask = new SosBroadcastScheduler(600);
+            shortSignalTask = new SosBroadcastScheduler(200);
+            longSignalTask = new SosBroadcastScheduler(600);
         } else {
-            slowSignalTask = new FlashBlinkScheduler(200);
-            fastSignalTask = new FlashBlinkScheduler(600);
+            shortSignalTask = new FlashBlinkScheduler(200);
+            longSignalTask = new FlashBlinkScheduler(600);
             sendSosFlashBroadcast();
         }
 
@@ -767,13 +767,13 @@ public final class FullscreenActivity extends AppCompatActivity {
         setColor(currentColor, COLOR_ACTION_KEEP_FLASH);
         PrefsStore.putBoolean("show_sos_signal", sosSignalOn);
 
-        sosExecutor.scheduleAtFixedRate(slowSignalTask, 400, 4000, TimeUnit.MILLISECONDS);
-        sosExecutor.scheduleAtFixedRate(slowSignalTask, 800, 4000, TimeUnit.MILLISECONDS);
-        sosExecutor.scheduleAtFixedRate(slowSignalTask, 1200, 4000, TimeUnit.MILLISECONDS);
+        sosExecutor.scheduleAtFixedRate(shortSignalTask, 400, 4000, TimeUnit.MILLISECONDS);
+        sosExecutor.scheduleAtFixedRate(shortSignalTask, 800, 4000, TimeUnit.MILLISECONDS);
+        sosExecutor.scheduleAtFixedRate(shortSignalTask, 1200, 4000, TimeUnit.MILLISECONDS);
 
-        sosExecutor.scheduleAtFixedRate(fastSignalTask, 2000, 8000, TimeUnit.MILLISECONDS);
-        sosExecutor.scheduleAtFixedRate(fastSignalTask, 2800, 8000, TimeUnit.MILLISECONDS);
-        sosExecutor.scheduleAtFixedRate(fastSignalTask, 3600, 8000, TimeUnit.MILLISECONDS);
+        sosExecutor.scheduleAtFixedRate(longSignalTask, 2000, 8000, TimeUnit.MILLISECONDS);
+        sosExecutor.scheduleAtFixedRate(longSignalTask, 2800, 8000, TimeUnit.MILLISECONDS);
+        sosExecutor.scheduleAtFixedRate(longSignalTask, 3600, 8000, TimeUnit.MILLISECONDS);
 
         updateSosButtonTint(sosSignalOn);
         statusText.setText(StringResources.switchOffText);
@@ -786,13 +786,13 @@ public final class FullscreenActivity extends AppCompatActivity {
      */
     private void stopSosSignal(boolean isSosSignal) {
         // Cancel currently running task
-        if (slowSignalTask != null) {
-            slowSignalTask.shutdownExecutor();
-            slowSignalTask = null;
+        if (shortSignalTask != null) {
+            shortSignalTask.shutdownExecutor();
+            shortSignalTask = null;
         }
-        if (fastSignalTask != null) {
-            fastSignalTask.shutdownExecutor();
-            fastSignalTask = null;
+        if (longSignalTask != null) {
+            longSignalTask.shutdownExecutor();
+            longSignalTask = null;
         }
         if (sosExecutor != null) {
             sosExecutor.shutdownNow();
