@@ -303,8 +303,8 @@ public final class FullscreenActivity extends AppCompatActivity {
         SeekBar seekBarColor = findViewById(R.id.seekBarColor);
         seekBarColor.setProgressDrawable(gradientDrawable);
         // Seven bands of 256 steps, so the bar runs from 0 to 1791.
-        final int ArgbMax = 256 * 7;
-        seekBarColor.setMax(ArgbMax - 1);
+        final int colorSteps = 256 * 7;
+        seekBarColor.setMax(colorSteps - 1);
         seekBarColor.setProgress(progressColor);
         seekBarColor.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
